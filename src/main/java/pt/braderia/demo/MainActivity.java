@@ -1,5 +1,8 @@
 package pt.braderia.demo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -77,7 +80,7 @@ public final class MainActivity extends Activity {
     });
     web = new WebView(this);
     web.setBackgroundColor(Color.rgb(245, 246, 248));
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     setContentView(root);
     WebSettings settings = web.getSettings();
     settings.setJavaScriptEnabled(true);
@@ -275,7 +278,7 @@ public final class MainActivity extends Activity {
     Button close = new Button(this);
     close.setText("Fechar vídeo");
     close.setOnClickListener(view -> dialog.dismiss());
-    actions.addView(close, new LinearLayout.LayoutParams(0, -2, 1));
+    actions.addView(close, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     Button youtube = new Button(this);
     youtube.setText("Abrir no YouTube");
     youtube.setOnClickListener(view -> {
@@ -284,8 +287,8 @@ public final class MainActivity extends Activity {
       try { startActivity(new Intent(Intent.ACTION_VIEW, watch).addCategory(Intent.CATEGORY_BROWSABLE)); }
       catch (ActivityNotFoundException ignored) { Toast.makeText(this, "Não existe uma aplicação para abrir o YouTube.", Toast.LENGTH_SHORT).show(); }
     });
-    actions.addView(youtube, new LinearLayout.LayoutParams(0, -2, 1));
-    content.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+    actions.addView(youtube, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+    content.addView(actions, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     WebView player = new WebView(this);
     player.setBackgroundColor(Color.BLACK);
     WebSettings settings = player.getSettings();
@@ -315,7 +318,7 @@ public final class MainActivity extends Activity {
         handler.cancel();
       }
     });
-    content.addView(player, new LinearLayout.LayoutParams(-1, 0, 1));
+    content.addView(player, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     dialog.setContentView(content);
     dialog.setOnDismissListener(view -> {
       // Clear the field only if it still points at this dialog. Detach the player before
@@ -687,14 +690,14 @@ public final class MainActivity extends Activity {
       close.setOnClickListener(view -> finish()); root.addView(close);
       ScrollView reader = new ScrollView(this);
       image = new ImageView(this); image.setAdjustViewBounds(true);
-      reader.addView(image, new FrameLayout.LayoutParams(-1, -2));
-      root.addView(reader, new LinearLayout.LayoutParams(-1, 0, 1));
+      reader.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+      root.addView(reader, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
       LinearLayout controls = new LinearLayout(this);
       previous = new Button(this); previous.setText("Anterior"); counter = new TextView(this);
       counter.setGravity(Gravity.CENTER); next = new Button(this); next.setText("Seguinte");
-      controls.addView(previous, new LinearLayout.LayoutParams(0, -2, 1));
-      controls.addView(counter, new LinearLayout.LayoutParams(0, -2, 1));
-      controls.addView(next, new LinearLayout.LayoutParams(0, -2, 1)); root.addView(controls); setContentView(root);
+      controls.addView(previous, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+      controls.addView(counter, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+      controls.addView(next, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); root.addView(controls); setContentView(root);
       try {
         // PdfRenderer needs a seekable file descriptor, which an asset stream cannot give. The
         // asset is copied into the cache, overwriting any earlier copy.
