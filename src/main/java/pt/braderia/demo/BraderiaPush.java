@@ -16,7 +16,7 @@ public final class BraderiaPush {
 
   public static void enable(Activity activity, WebView web) {
     // Without the permission, ask for it; a grant comes back as code 19 and calls this again.
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
       activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 19);
       return;

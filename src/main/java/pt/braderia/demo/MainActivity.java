@@ -114,7 +114,7 @@ public final class MainActivity extends Activity {
           .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (!pickingRelease && !pickingPortrait) intent.putExtra(Intent.EXTRA_MIME_TYPES,
           new String[]{"application/pdf", "image/jpeg", "image/png", "image/webp"});
-        if (pickingPortrait && Build.VERSION.SDK_INT >= 33) {
+        if (pickingPortrait && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           // On API 33+, portraits use the system photo picker. If no activity handles it, fall
           // through to ACTION_OPEN_DOCUMENT below.
           try { startActivityForResult(new Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*"), 8); return true; }
@@ -539,7 +539,7 @@ public final class MainActivity extends Activity {
     @JavascriptInterface public void syncNotifications() {
       runOnUiThread(() -> {
         if (isLocalPage() && getPreferences(MODE_PRIVATE).getBoolean("push-enabled", false)
-            && (Build.VERSION.SDK_INT < 33
+            && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)) pushToken();
       });
     }
