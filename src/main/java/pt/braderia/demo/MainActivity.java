@@ -33,6 +33,7 @@ import android.util.Base64;
 import android.view.Gravity;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -48,11 +49,14 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Locale;
 
 public final class MainActivity extends Activity {
@@ -166,7 +170,7 @@ public final class MainActivity extends Activity {
       }
 
       // Certificate errors always cancel the load. There is no way to proceed past them.
-      @Override public void onReceivedSslError(WebView view, android.webkit.SslErrorHandler handler, SslError error) { handler.cancel(); }
+      @Override public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) { handler.cancel(); }
     });
     // An auth callback loads its own page, so the start page is only loaded when the launch intent
     // is not one.
@@ -314,7 +318,7 @@ public final class MainActivity extends Activity {
         // Everything outside the video hosts, including main-frame fetches, gets a 403.
         return errorResponse(403, "Blocked");
       }
-      @Override public void onReceivedSslError(WebView view, android.webkit.SslErrorHandler handler, SslError error) {
+      @Override public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         handler.cancel();
       }
     });
@@ -378,9 +382,9 @@ public final class MainActivity extends Activity {
       else if (asset.endsWith(".jpg")) mime = "image/jpeg";
       else if (asset.endsWith(".svg")) mime = "image/svg+xml";
       else if (asset.endsWith(".webmanifest")) mime = "application/manifest+json";
-      java.io.InputStream stream = getAssets().open("www/" + asset);
+      InputStream stream = getAssets().open("www/" + asset);
       return new WebResourceResponse(mime, "UTF-8", 200, "OK",
-        java.util.Collections.singletonMap("Cache-Control", "no-store"), stream);
+        Collections.singletonMap("Cache-Control", "no-store"), stream);
     } catch (IOException error) {
       return errorResponse(404, "Not Found");
     }
@@ -388,8 +392,8 @@ public final class MainActivity extends Activity {
 
   private WebResourceResponse errorResponse(int status, String message) {
     return new WebResourceResponse("text/plain", "UTF-8", status, message,
-      java.util.Collections.emptyMap(),
-      new java.io.ByteArrayInputStream(message.getBytes(StandardCharsets.UTF_8)));
+      Collections.emptyMap(),
+      new ByteArrayInputStream(message.getBytes(StandardCharsets.UTF_8)));
   }
 
   @Override public void onBackPressed() {
@@ -702,8 +706,8 @@ public final class MainActivity extends Activity {
         // PdfRenderer needs a seekable file descriptor, which an asset stream cannot give. The
         // asset is copied into the cache, overwriting any earlier copy.
         File copy = new File(getCacheDir(), filename);
-        try (java.io.InputStream asset = getAssets().open("www/documents/" + filename);
-             OutputStream output = new java.io.FileOutputStream(copy)) {
+        try (InputStream asset = getAssets().open("www/documents/" + filename);
+             OutputStream output = new FileOutputStream(copy)) {
           byte[] buffer = new byte[8192]; int read;
           while ((read = asset.read(buffer)) != -1) output.write(buffer, 0, read);
         }
