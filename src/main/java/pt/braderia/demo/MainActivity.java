@@ -99,7 +99,7 @@ public final class MainActivity extends Activity {
     settings.setMediaPlaybackRequiresUserGesture(true);
     settings.setSupportMultipleWindows(false);
     WebView.setWebContentsDebuggingEnabled(false);
-    web.addJavascriptInterface(new ExportBridge(), "BraderiaAndroid");
+    web.addJavascriptInterface(new JavascriptBridge(), "BraderiaAndroid");
     web.setWebChromeClient(new WebChromeClient() {
       @Override public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
         // Returning false cancels the chooser, so only the bundled pages can pick files.
@@ -504,7 +504,7 @@ public final class MainActivity extends Activity {
    * Bridge methods run on a WebView background thread. Anything that touches the WebView or
    * activity state is posted with runOnUiThread.
    */
-  private final class ExportBridge {
+  private final class JavascriptBridge {
     @JavascriptInterface public void registrationPdf(String encoded, String filename, int pages, boolean print) {
       runOnUiThread(() -> {
         // A non-null pendingRegistration means a save dialog is still open, so the request is
